@@ -296,7 +296,7 @@ public class NotificationListener extends NotificationListenerService {
                 boolean userSettingProgressOff = listenSettings.getBoolean(progressKey, false);
                 boolean progressPass = true;
                 if (userSettingProgressOff) {
-                    int progressVal = (int) sbn.getNotification().extras.get(Notification.EXTRA_PROGRESS);
+                    int progressVal = sbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS);
                     if (progressVal > 0) {
                         progressPass = false;
                     }

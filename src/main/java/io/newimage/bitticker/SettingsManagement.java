@@ -114,12 +114,6 @@ public class SettingsManagement extends AppCompatActivity {
             valQGap.setText(qGapValPrint);
             seekQGap.setProgress(qGapVal);
 
-            // qRepVal
-            int qRepVal = appSettings.getInt("settings_qrep_val", 0);
-            String qRepValPrint = Integer.toString(0 + qRepVal);
-            valQGap.setText(qRepValPrint);
-            seekQGap.setProgress(qRepVal);
-
             // LEGACY MODE
             boolean legacymode = appSettings.getBoolean("legacymode", false);
             siwtchLegacyMode.setChecked(legacymode);

@@ -56,13 +56,14 @@ public class ListenManagementTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    private void install(String pkg, String label) {
+    /** Installs an app with this package name and label; the service test uses it too. */
+    static void install(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private View row(String pkg) {

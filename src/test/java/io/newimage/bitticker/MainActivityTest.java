@@ -69,12 +69,11 @@ public class MainActivityTest {
         found.get(0).performClick();
     }
 
-    private ActivityManager.RunningServiceInfo listenerRunning(int crashCount) {
+    private void listenerRunning(int crashCount) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, NotificationListener.class);
         info.crashCount = crashCount;
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
-        return info;
     }
 
     private int arrow(MainActivity activity, int titleId) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -45,12 +43,7 @@ public class NotificationListenerTest {
 
     @Before
     public void setUp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.nonLocalizedLabel = "Chat";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        ListenManagementTest.install(PKG, "Chat");
         listenSettings.put(PKG, true);
         appSettings.put("settings_qorstream", 0); // stream unless a test asks for the queue
         service = Robolectric.buildService(NotificationListener.class).create().get();

@@ -73,6 +73,8 @@ public class MuteWidgetProvider extends AppWidgetProvider {
         // Placeholder icon that is always replaced below. The views are only pushed when the
         // action matches.
         views.setImageViewResource(R.id.mute_button, R.drawable.ic_ol_2_24dp);
+        // These views replace the widget's whole layout, so they carry the tap intent again.
+        views.setOnClickPendingIntent(R.id.mute_button, getPendingSelfIntent(context, MUTE_CLICKED));
         // Updating by ComponentName applies the views to every instance of this widget.
         ComponentName thiswidget = new ComponentName(context, MuteWidgetProvider.class);
 

@@ -57,16 +57,22 @@ public class MuteWidgetProviderTest {
     @Test
     public void tapFlipsMuteAndTheEyeAndRefreshFollowsTheSettingsScreen() {
         appSettings.put("settings_muted", true);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a home screen that rebuilds on update
         int id = widgets.createWidget(MuteWidgetProvider.class, R.layout.mute_widget_layout);
         assertEquals(R.drawable.ic_bitticker_eye_closed, eye(id));
 
         widgets.getViewFor(id).findViewById(R.id.mute_button).performClick();
         assertEquals(R.drawable.ic_bitticker_eye_open, eye(id));
         assertFalse(appSettings.getBoolean("settings_muted", true));
+        widgets.getViewFor(id).findViewById(R.id.mute_button).performClick();
+        assertEquals(R.drawable.ic_bitticker_eye_closed, eye(id));
+        assertTrue(appSettings.getBoolean("settings_muted", false));
 
         SettingsManagement settings = Robolectric.buildActivity(SettingsManagement.class).setup().get();
         settings.findViewById(R.id.switch_mute).performClick();
-        assertTrue(appSettings.getBoolean("settings_muted", false));
+        assertFalse(appSettings.getBoolean("settings_muted", true));
+        assertEquals(R.drawable.ic_bitticker_eye_open, eye(id));
+        widgets.getViewFor(id).findViewById(R.id.mute_button).performClick();
         assertEquals(R.drawable.ic_bitticker_eye_closed, eye(id));
     }
 }

@@ -502,10 +502,12 @@ public class NotificationListener extends NotificationListenerService {
                                 int varLen = var.length();
                                 // Every occurrence is replaced, one placeholder at a time in the
                                 // array order. Text put in by one placeholder is therefore
-                                // searched for the later ones.
-                                while (userCustom.indexOf(var) != -1) {
-                                    replacePos = userCustom.indexOf(var);
+                                // searched for the later ones, but not for the same one.
+                                int searchFrom = 0;
+                                while (userCustom.indexOf(var, searchFrom) != -1) {
+                                    replacePos = userCustom.indexOf(var, searchFrom);
                                     userCustom.replace(replacePos, replacePos + varLen, replaceVal);
+                                    searchFrom = replacePos + replaceVal.length();
                                 }
                             }
                             message.append(userCustom);

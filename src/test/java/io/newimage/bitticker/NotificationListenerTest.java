@@ -276,6 +276,8 @@ public class NotificationListenerTest {
         String message = forwardOnce(note("Bob", "hi").setSubText("work").setTicker("tick"));
         assertTrue(message, message.matches(
                 "Chat: Bob hi hi\\|work\\|\\[!]\\[Chat.Info]\\|tick\\|\\d\\d:\\d\\d(AM|PM|am|pm)"));
+        listenSettings.put(PKG + ".setting.display.customtext", "%TITLE says %TEXT");
+        assertEquals("Tips says Type %TEXT or %TITLE", forwardOnce(note("Tips", "Type %TEXT or %TITLE")));
         listenSettings.put(PKG + ".setting.display.customtext", "");
         assertEquals("[!][custom text missing - Chat]", forwardOnce(note("Bob", "hi")));
     }

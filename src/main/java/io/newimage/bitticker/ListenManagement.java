@@ -28,10 +28,14 @@ public class ListenManagement extends AppCompatActivity {
     private MyListAdapter listenListAdapter;
     private PackageManager pkgManager;
     /**
-     * Set only in appListWasGenerated, so a resume that happens before the fetch finishes starts
-     * another FetchAppList.
+     * Set only in appListWasGenerated, once the list is attached.
      */
     private boolean appListGenerated;
+    /**
+     * The scan of this instance, kept so that a resume before it finishes starts no second one
+     * and onDestroy can cancel it and dismiss its dialog.
+     */
+    private FetchAppList fetchApps;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +57,8 @@ public class ListenManagement extends AppCompatActivity {
 
         // The app scan is slow and shows a blocking dialog, so it runs once per activity instance,
         // not on every resume.
-        if (!appListGenerated) {
-            FetchAppList fetchApps = new FetchAppList();
+        if (!appListGenerated && fetchApps == null) {
+            fetchApps = new FetchAppList();
             fetchApps.execute(null, null, null);
         }
 
@@ -74,6 +78,10 @@ public class ListenManagement extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (fetchApps != null) {
+            fetchApps.cancel(false);
+            fetchApps.progressDialog.dismiss();
+        }
         finish();
 
     }

@@ -3,6 +3,7 @@ package io.newimage.bitticker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -105,6 +110,20 @@ public class ListenManagementTest {
         assertTrue(((CheckBox) chat.findViewById(R.id.appselect)).isChecked());
         assertNotNull(((ImageView) chat.findViewById(R.id.appicon)).getDrawable());
         assertFalse(((CheckBox) row("com.example.mail").findViewById(R.id.appselect)).isChecked());
+    }
+
+    @Test
+    public void destroyDuringTheScanDismissesItsDialogAndDropsTheResult() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<ListenManagement> controller = Robolectric.buildActivity(ListenManagement.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) controller.get().findViewById(R.id.listview_applist)).getAdapter());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             // screen.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.setMessage(R.string.bt_enable_title).setTitle(R.string.bt_enable_text);
+            builder.setMessage(R.string.bt_enable_text).setTitle(R.string.bt_enable_title);
 
             builder.setPositiveButton(R.string.bt_enable_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

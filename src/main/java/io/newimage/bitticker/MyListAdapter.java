@@ -78,12 +78,13 @@ public class MyListAdapter extends ArrayAdapter<Item> implements Filterable {
         holder.itemPkgName.setText(pkgName);
         holder.itemAppName.setText(itemsArrayFiltered.get(position).appName);
 
-        // If the package can no longer be found, the icon view is left unchanged. A recycled row
-        // then keeps the icon it already had.
+        // If the package can no longer be found, the default icon is shown, so a recycled row
+        // does not keep the icon it already had.
         try {
             ApplicationInfo app = pkgManager.getApplicationInfo(pkgName, 0);
             holder.itemIcon.setImageDrawable(pkgManager.getApplicationIcon(app));
         } catch (PackageManager.NameNotFoundException e) {
+            holder.itemIcon.setImageDrawable(pkgManager.getDefaultActivityIcon());
         }
 
         // The checkbox only shows the state. Making it non-focusable and non-clickable lets taps

@@ -114,6 +114,12 @@ public class SettingsManagement extends AppCompatActivity {
             valQGap.setText(qGapValPrint);
             seekQGap.setProgress(qGapVal);
 
+            // qRepVal
+            int qRepVal = appSettings.getInt("settings_qgap_val", 0);
+            String qRepValPrint = Integer.toString(0 + qRepVal);
+            valQGap.setText(qRepValPrint);
+            seekQGap.setProgress(qRepVal);
+
             // LEGACY MODE
             boolean legacymode = appSettings.getBoolean("legacymode", false);
             siwtchLegacyMode.setChecked(legacymode);

@@ -49,7 +49,7 @@ public class SettingsManagement extends AppCompatActivity {
         final Switch switchPdefault = (Switch) findViewById(R.id.switch_pdefault);
         final Switch switchPall = (Switch) findViewById(R.id.switch_pall);
 
-        final Switch siwtchLegacyMode = (Switch) findViewById(R.id.switch_legacy);
+        final Switch switchLegacyMode = (Switch) findViewById(R.id.switch_legacy);
 
         final RadioGroup radioGroupQ = (RadioGroup) findViewById(R.id.radio_qgroup);
 
@@ -102,11 +102,11 @@ public class SettingsManagement extends AppCompatActivity {
             valQMax.setText(qMaxValPrint);
             seekQMax.setProgress(qMaxVal);
 
-            // qDelayrVal
-            int qDelayrVal = appSettings.getInt("settings_qdelay_val", 0);
-            String qDelayrValPrint = Integer.toString(0 + qDelayrVal);
-            valQDelay.setText(qDelayrValPrint);
-            seekQDelay.setProgress(qDelayrVal);
+            // qDelayVal
+            int qDelayVal = appSettings.getInt("settings_qdelay_val", 0);
+            String qDelayValPrint = Integer.toString(0 + qDelayVal);
+            valQDelay.setText(qDelayValPrint);
+            seekQDelay.setProgress(qDelayVal);
 
             // qGapVal
             int qGapVal = appSettings.getInt("settings_qgap_val", 0);
@@ -122,7 +122,7 @@ public class SettingsManagement extends AppCompatActivity {
 
             // LEGACY MODE
             boolean legacymode = appSettings.getBoolean("legacymode", false);
-            siwtchLegacyMode.setChecked(legacymode);
+            switchLegacyMode.setChecked(legacymode);
 
         // MUTED
         boolean muted = appSettings.getBoolean("settings_muted", false);
@@ -395,7 +395,7 @@ public class SettingsManagement extends AppCompatActivity {
             }
         });
 
-        siwtchLegacyMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchLegacyMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(isChecked) {

@@ -139,34 +139,32 @@ public class NotificationListener extends NotificationListenerService {
                 boolean todayActive;
                 boolean yesterdayActive;
 
-                // Calendar numbers days from SUNDAY=1 to SATURDAY=7, so case 1 is Sunday and its
-                // "yesterday" is Saturday.
                 switch (nowDay) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         todayActive = appSettings.getBoolean("settings_downtimesundays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimesaturdays", false);
                         break;
-                    case 2:
+                    case Calendar.MONDAY:
                         todayActive = appSettings.getBoolean("settings_downtimemondays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimesundays", false);
                         break;
-                    case 3:
+                    case Calendar.TUESDAY:
                         todayActive = appSettings.getBoolean("settings_downtimetuesdays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimemondays", false);
                         break;
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         todayActive = appSettings.getBoolean("settings_downtimewednesdays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimetuesdays", false);
                         break;
-                    case 5:
+                    case Calendar.THURSDAY:
                         todayActive = appSettings.getBoolean("settings_downtimethursdays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimewednesdays", false);
                         break;
-                    case 6:
+                    case Calendar.FRIDAY:
                         todayActive = appSettings.getBoolean("settings_downtimefridays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimethursdays", false);
                         break;
-                    case 7:
+                    case Calendar.SATURDAY:
                         todayActive = appSettings.getBoolean("settings_downtimesaturdays", false);
                         yesterdayActive = appSettings.getBoolean("settings_downtimefridays", false);
                         break;
